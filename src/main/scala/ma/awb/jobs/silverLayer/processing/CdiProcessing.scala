@@ -46,7 +46,7 @@ object CdiProcessing extends ModuleSLProcessing {
           .select("ch_compte_engagement_j1", "ch_chapitre_comptable", "ch_compte_fusion", "ch_code_agence", "ch_devise_compte_frais"),
         Seq("ch_compte_engagement_j1", "ch_code_agence"),
         "left", "j2bis")
-      .transform(df => getClientInfos(initTables, df))
+      .transform(df => getClientInfos(initTables)(df))
 
     ).withColumn("prc1",
       when(col("ch_compte_fusion_j2bis").isNull || col("ch_compte_fusion_j2bis") === "", "NON")

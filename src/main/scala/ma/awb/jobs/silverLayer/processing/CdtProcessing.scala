@@ -46,7 +46,7 @@ object CdtProcessing extends ModuleSLProcessing {
           .select("ch_chapitre_comptable", "ch_compte_fusion", "ch_compte_engagement_j1","ch_code_agence","devise_compte_engagement_j1"),
         Seq("ch_compte_engagement_j1", "ch_code_agence", "devise_compte_engagement_j1"),
         "left", "j2bis")
-      .transform(df => getClientInfos(initTables, df))
+      .transform(df => getClientInfos(initTables)(df))
       .withColumn("prc1",
         when(col("ch_compte_fusion_j2bis").isNull || col("ch_compte_fusion_j2bis") === "", "NON")
           .otherwise("OUI"))

@@ -1,0 +1,27 @@
+#!/usr/bin/env bash
+# Local start: builds the jar, loads the stand-in lake (stubs/lake/*.sql), runs
+# ma.awb.jobs.MainJob <env> (default: local) in local Spark, then shows the two output tables.
+# `./run.sh --class NAME ARGS...` only runs class NAME in that local Spark (stubs/spark-sql does).
+set -euo pipefail
+cd "$(dirname "$0")"
+# Spark 3.5 on Java 17: without these, Spark and Hive fail at start with InaccessibleObjectException.
+FLAGS=(-XX:+IgnoreUnrecognizedVMOptions -Djdk.reflect.useDirectMethodHandle=false)
+for p in java.lang java.lang.invoke java.lang.reflect java.io java.net java.nio java.util \
+         java.util.concurrent java.util.concurrent.atomic jdk.internal.ref sun.nio.ch sun.nio.cs \
+         sun.security.action sun.util.calendar; do
+  FLAGS+=("--add-opens=java.base/$p=ALL-UNNAMED")
+done
+spark_java() {
+  java "${FLAGS[@]}" -Dspark.master="local[*]" -Dspark.ui.enabled=false \
+    -cp "target/classes:target/test-classes:$(cat target/classpath.txt)" "$@"
+}
+if [ "${1:-}" = "--class" ]; then
+  shift
+  spark_java "$@"
+  exit
+fi
+env="${1:-local}"
+mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+spark_java stubs.SparkSql -f stubs/lake/*.sql
+spark_java ma.awb.jobs.MainJob "$env"
+spark_java stubs.SparkSql -f stubs/show-outputs.sql
