@@ -45,7 +45,7 @@ object ModulesTableMaps {
     Litterals.doe_module -> "ch_code_agence, ch_type_dossier, ch_numero_dossier, ch_numero__compte, ch_code_devise, ch_devise_compte, dt_creation, dt_echeance_validite, dc_montant_marchandises_devise_de_la",
     Litterals.doi_module -> "ch_code_agence, ch_type_dossier, ch_numero_dossier, ch_numero__compte, ch_code_devise, ch_devise_compte, dt_creation, dt_echeance_validite, dc_montant_marchandises_devise_de_la",
     Litterals.atd_module -> "ch_code_agence_rattache, ch_code_numero_compte_facturation, dt_debut, dt_fin, ch_reference_souscription, ch_code_devise_rattache",
-    Litterals.mcn_module -> "ch_code_agence, ch_type_dossier_mcne, ch_numero_dossier, ch_numero_compte_beneficiaire, ch_devise_compte_beneficiaire, ch_numero_compte_mcne, ch_numero_de_dossier_creance, ch_code_devise_dossier_creance, ch_code_produit, dt_reelle_execution, dt_echeance_mobilisation, dt_echeance_creance, dc_taux_agios, dc_montant_mobilisation, ch_code_devise_dossier_creance, dt_ouverture",
+    Litterals.mcn_module -> "ch_code_agence, ch_type_dossier_mcne, ch_numero_dossier, ch_numero_compte_beneficiaire, ch_devise_compte_beneficiaire, ch_numero_compte_mcne, ch_numero_de_dossier_creance, ch_code_devise_dossier_creance, ch_code_produit, dt_reelle_execution, dt_echeance_mobilisation, dt_echeance_creance, dc_taux_agios, dc_montant_mobilisation, dt_ouverture, dt_execution_remboursement, dt_remboursement",
     //FACNSS
     Litterals.spf_module -> "N/A",
     Litterals.per_module -> "ch_code_agence, ch_type_transfert_rapatriement, ch_numero_dossier, ch_compte_donneur_ordre, ch_code_devise, dt_envoi_message_swift, dc_montant_trf_rpt, ch_code_produit",

@@ -65,6 +65,13 @@ object SLFluxes {
       case s if s == fac_module => s -> FacProcessing.run(globalUFTables, dao, s, targetfiliale, targetDatearrete)
       case s if s == mad_module => s -> MadProcessing.run(globalUFTables, dao, s, targetfiliale, targetDatearrete)
       case s if s == vrt_module => s -> VrtProcessing.run(globalUFTables, dao, s, targetfiliale, targetDatearrete)
+      case s if s == bdc_module => s -> BdcProcessing.run(globalUFTables, dao, s, targetfiliale, targetDatearrete)
+      case s if s == cde_module => s -> CdeProcessing.run(globalUFTables, dao, s, targetfiliale, targetDatearrete)
+      case s if s == doe_module => s -> DoeProcessing.run(globalUFTables, dao, s, targetfiliale, targetDatearrete)
+      case s if s == mcn_module => s -> McnProcessing.run(globalUFTables, dao, s, targetfiliale, targetDatearrete)
+      case s if s == pte_module => s -> PteProcessing.run(globalUFTables, dao, s, targetfiliale, targetDatearrete)
+      case s if s == pti_module => s -> PtiProcessing.run(globalUFTables, dao, s, targetfiliale, targetDatearrete)
+      case s if s == spf_module => s -> SpfProcessing.run(globalUFTables, dao, s, targetfiliale, targetDatearrete)
     }.toMap
   }
 

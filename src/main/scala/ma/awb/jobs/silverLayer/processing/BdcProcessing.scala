@@ -26,29 +26,29 @@ object BdcProcessing extends ModuleSLProcessing {
         Seq("ch_code_agence", "ch_reference_dossier"), "left", "j1")
       .joinRename(initTables
         .compteTable
-        .withColumnRenamed("ch_numero_compte", "ch_compte_a_crediter")
+        .withColumnRenamed("ch_numero_compte", "ch_compte_a_crediter_j1")
         .withColumnRenamed("ch_devise_compte_frais", "ch_code_devise")
         .select(
-          "ch_compte_a_crediter",
+          "ch_compte_a_crediter_j1",
           "ch_code_devise",
           "ch_code_agence",
           "ch_chapitre_comptable",
           "ch_code_client"
         ),
-        Seq("ch_compte_a_crediter", "ch_code_agence", "ch_code_devise"), "left", "j2")
+        Seq("ch_compte_a_crediter_j1", "ch_code_agence", "ch_code_devise"), "left", "j2")
       //Comptes
       .joinRename(initTables
         .compteTable
-        .withColumnRenamed("ch_numero_compte", "ch_compte_depot")
+        .withColumnRenamed("ch_numero_compte", "ch_compte_depot_j1")
         .withColumnRenamed("ch_devise_compte_frais", "ch_code_devise")
         .select(
-          "ch_compte_depot",
+          "ch_compte_depot_j1",
           "ch_code_devise",
           "ch_code_agence",
           "ch_chapitre_comptable",
           "ch_compte_fusion"
         ),
-        Seq("ch_compte_depot", "ch_code_agence", "ch_code_devise"), "left", "j2bis")
+        Seq("ch_compte_depot_j1", "ch_code_agence", "ch_code_devise"), "left", "j2bis")
       //Client
       .transform(df => getClientInfos(initTables)(df))
       //processing

@@ -61,7 +61,7 @@ object CdeProcessing extends ModuleSLProcessing {
           ),
         Seq("ch_compte_engagement", "ch_code_agence", "ch_code_devise"), "left")
       .withColumnRenamed("ch_chapitre_comptable", "ch_chapitre_comptable_int")
-      .join(initTables.clientTable, Seq("ch_code_client"), "left")
+      .join(initTables.clientTable.drop("ch_code_profil"), Seq("ch_code_client"), "left")
       .withColumn("cd_profil", when(
         col("ch_code_client").isNull || col("ch_code_client") === "", "N/A")
         .otherwise(col("ch_code_profil")))

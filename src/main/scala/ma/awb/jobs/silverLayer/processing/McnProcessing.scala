@@ -47,11 +47,11 @@ object McnProcessing extends ModuleSLProcessing {
          Seq("ch_numero_compte_mcne_j1", "ch_code_agence", "ch_code_devise_dossier_creance_j1"),"left", "j2bis"
        )
       .transform(getClientInfos(initTables))
-      .withColumn("prc1", when(col("ch_compte_fusion_j2").isNull ||
-      col("ch_compte_fusion_j2") === "", "NON").otherwise("OUI"))
+      .withColumn("prc1", when(col("ch_compte_fusion_j2bis").isNull ||
+      col("ch_compte_fusion_j2bis") === "", "NON").otherwise("OUI"))
       .withColumn("prc2", concat(col("ch_code_agence"), col("ch_numero_dossier_j1")))
       .withColumn("prc3", when(col("dt_echeance_creance_j1").isNull || col("dt_echeance_creance_j1") === "",
-        col("dt_echeance_mobilisation_j1")).otherwise(col("dt_echeance_creance")))
+        col("dt_echeance_mobilisation_j1")).otherwise(col("dt_echeance_creance_j1")))
       .withColumn("prc4", when(col("dt_execution_remboursement_j1").isNull || col("dt_execution_remboursement_j1") === "",
         col("dt_remboursement_j1"))
         .otherwise(col("dt_execution_remboursement_j1")))

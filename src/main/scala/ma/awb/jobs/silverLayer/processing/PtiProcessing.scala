@@ -10,7 +10,7 @@ object PtiProcessing extends ModuleSLProcessing {
   override val moduleMap: ModuleBaseMap = extractedStructuresMap("PTI")
 
   /**
-   * The third join is a plain join on _j1 names, so the left side must already hold
+   * The third join keys on _j1 names, so the left side must already hold
    * ch_compte_exigible_apres_encaissement_j1 and ch_code_devise_j1. prc1 is "NON" for a null or
    * empty ch_compte_fusion_j2bis and "OUI" otherwise.
    */
@@ -30,6 +30,7 @@ object PtiProcessing extends ModuleSLProcessing {
       .joinRename(
         initTables.compteTable
           .withColumnRenamed("ch_numero_compte","ch_compte_rapprochement")
+          .withColumnRenamed("ch_devise_compte_frais","ch_code_devise")
           .select(
             "ch_compte_rapprochement",
             "ch_chapitre_comptable",
@@ -41,7 +42,7 @@ object PtiProcessing extends ModuleSLProcessing {
         "left",
         "j2"
       )
-      .join(
+      .joinRename(
         initTables.compteTable
           .withColumnRenamed("ch_numero_compte","ch_compte_exigible_apres_encaissement_j1")
           .withColumnRenamed("ch_devise_compte_frais","ch_code_devise_j1")
@@ -53,7 +54,8 @@ object PtiProcessing extends ModuleSLProcessing {
             "ch_code_devise_j1"
           ),
         Seq("ch_compte_exigible_apres_encaissement_j1","ch_code_agence","ch_code_devise_j1"),
-        "left"
+        "left",
+        "j2bis"
       )
       .transform(df =>getClientInfos(initTables)(df))
       .withColumn("prc1",
