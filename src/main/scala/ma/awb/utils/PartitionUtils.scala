@@ -111,8 +111,9 @@ object PartitionUtils {
     // This is the default filesystem of the configuration, so the table location must be on it.
     val fs = org.apache.hadoop.fs.FileSystem.get(conf)
     val partitionedTablePath = new org.apache.hadoop.fs.Path(s"${getTablePath(spark, env, table)}/filiale=$filiale")
-    // A missing filiale directory lists as empty, so getMaxDateArreteFromPartitions falls back to since.
-    if (fs.exists(partitionedTablePath)) fs.listStatus(partitionedTablePath).filter(_.isDirectory) else Array.empty[org.apache.hadoop.fs.FileStatus]
+    // Hadoop throws here when the filiale directory is missing, so that case never reaches the
+    // fallback to since.
+    fs.listStatus(partitionedTablePath).filter(_.isDirectory)
   }
   private def listPartitionsDirsOfIngestionTracker(spark: SparkSession, env: String, table: String) = {
     val conf = spark.sparkContext.hadoopConfiguration

@@ -29,7 +29,8 @@ class PartitionUtilsTest {
 
   @Test def partitionDatesOfOneFiliale(): Unit = {
     assertEquals(dec, getMaxDateArreteFromPartitions(spark, db, t, "CDCo", since))
-    // No filiale=NONE folder: since is returned, and there is no unexposed date.
+    // A filiale=NONE folder with no dated folder in it: since is returned, and there is no unexposed date.
+    new File(new URI(s"${getTablePath(spark, db, t)}/filiale=NONE")).mkdirs()
     assertEquals(since, getMaxDateArreteFromPartitions(spark, db, t, "NONE", since))
     assertEquals(Nil, getUnexposedDatesTechniquesFromPartitions(spark, db, t, "NONE", since))
     assertEquals(Set(nov, dec), getUnexposedDatesTechniquesFromPartitions(spark, db, t, "CDCo", since).toSet)
