@@ -54,7 +54,7 @@ object EngineProcessingFluxes {
 
     def align(allColumns: Set[String])(df: DataFrame): DataFrame = {
 
-      val missingColumns = allColumns.diff(df.columns.toSet)
+      val missingColumns = allColumns.map(_.toLowerCase).diff(df.columns.map(_.toLowerCase).toSet)
       // Add missing columns with null value
       val dfWithMissingColumns = missingColumns.foldLeft(df) { (tempDF, column) =>
         // Typed as string so the added column has a concrete type for the union.
@@ -79,7 +79,7 @@ object EngineProcessingFluxes {
     // cpl is derived from the merged dat and cdt rows.
     val cpl_df = process_cpl(dao, goldlayerdf, targetUnitaryFluxes, engineParamTables, initUfFlux, Solde_compte_Df)
 
-    val moteur_df = process_moteur(cdt_df, arr_df, dat_df, cpl_df, initEngFlux)
+    val moteur_df = process_moteur(cdt_df, arr_df, dat_df, cpl_df, others, initEngFlux)
 
     moteur_df
 

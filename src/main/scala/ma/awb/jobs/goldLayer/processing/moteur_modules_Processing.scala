@@ -1013,10 +1013,11 @@ object moteur_modules_Processing{
   }
 
   /**
-   * Unions the four module outputs, adds the RO, FCG and internal transfer amounts, appends one
-   * fictitious contract carrying the balancing totals, and keeps only contrat_columns.
+   * Unions the cdt, arr, dat, cpl and other modules' outputs, adds the RO, FCG and internal
+   * transfer amounts, appends one fictitious contract carrying the balancing totals, and keeps only
+   * contrat_columns.
    */
-  def process_moteur(cdt_df: DataFrame, arr_df: DataFrame, dat_df: DataFrame, cpl_df: DataFrame,
+  def process_moteur(cdt_df: DataFrame, arr_df: DataFrame, dat_df: DataFrame, cpl_df: DataFrame, others_df: DataFrame,
                      initengflux: InitEngFlux): DataFrame = {
 
     // Définir les colonnes principales du schéma cible
@@ -1033,28 +1034,31 @@ object moteur_modules_Processing{
       "DURATION_MOY", "PERIODE_PROD", "TYPE_TAUX", "REF_TAUX_VAR", "DATE_REV_TAUX", "FLAG_FCG", "TAUX_FCG"
     )
 
-    // Aligner les colonnes des DataFrames
-    val cdt_columns = cdt_df.columns.toSet
-    val arr_columns = arr_df.columns.toSet
-    val dat_columns = dat_df.columns.toSet
-    val cpl_columns = cpl_df.columns.toSet
+    // Aligner les colonnes des DataFrames; names are compared without case, as Spark resolves them.
+    val cdt_columns = cdt_df.columns.map(_.toLowerCase).toSet
+    val arr_columns = arr_df.columns.map(_.toLowerCase).toSet
+    val dat_columns = dat_df.columns.map(_.toLowerCase).toSet
+    val cpl_columns = cpl_df.columns.map(_.toLowerCase).toSet
+    val others_columns = others_df.columns.map(_.toLowerCase).toSet
     // The union of every column name, used to pad each frame to the same set.
-    val all_columns = cdt_columns ++ arr_columns ++ dat_columns ++ cpl_columns
+    val all_columns = cdt_columns ++ arr_columns ++ dat_columns ++ cpl_columns ++ others_columns
 
     // Ajouter les colonnes manquantes avec des valeurs nulles
     val missing_in_cdt = all_columns.diff(cdt_columns)
     val missing_in_arr = all_columns.diff(arr_columns)
     val missing_in_dat = all_columns.diff(dat_columns)
     val missing_in_cpl = all_columns.diff(cpl_columns)
+    val missing_in_others = all_columns.diff(others_columns)
     // Columns a frame lacks are added as null strings so that unionByName sees identical column
     // sets.
     val cdt_df_aligned = missing_in_cdt.foldLeft(cdt_df) { (df, colName) => df.withColumn(colName, lit(null).cast("string")) }
     val arr_df_aligned = missing_in_arr.foldLeft(arr_df) { (df, colName) => df.withColumn(colName, lit(null).cast("string")) }
     val dat_df_aligned = missing_in_dat.foldLeft(dat_df) { (df, colName) => df.withColumn(colName, lit(null).cast("string")) }
     val cpl_df_aligned = missing_in_cpl.foldLeft(cpl_df) { (df, colName) => df.withColumn(colName, lit(null).cast("string")) }
+    val others_df_aligned = missing_in_others.foldLeft(others_df) { (df, colName) => df.withColumn(colName, lit(null).cast("string")) }
 
     // Fusionner tous les DataFrames
-    val combined_df = cdt_df_aligned.unionByName(arr_df_aligned).unionByName(dat_df_aligned).unionByName(cpl_df_aligned)
+    val combined_df = cdt_df_aligned.unionByName(arr_df_aligned).unionByName(dat_df_aligned).unionByName(cpl_df_aligned).unionByName(others_df_aligned)
 
     // TAUX_RO, TAUX_FCG and TCI are parsed only when they contain "%". "3,5%" becomes 0.035, and
     // anything else becomes 0.0. Amount columns lose their spaces, so "1 200 000" becomes
