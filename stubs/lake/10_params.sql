@@ -35,5 +35,5 @@ INSERT INTO filiale_sid_table_nomenclature VALUES ('CDCo','098','DEVISE-NAT','50
 INSERT INTO orc_p_filiale_type_contrepartie VALUES ('P01','PAR','Particulier','01','Particuliers'),
  ('E01','ENT','Entreprise','02','Entreprises'), ('R01','PRO','Professionnel','04','Professionnels');
 -- ARR: contract extension per P&L account and operation code (01 debit interest, 02 credit interest)
-INSERT INTO arrete_naturepp_typecontrat VALUES ('CDCo','70101000001','001','INT_DEB','DEBITEUR','01'),
- ('CDCo','70101000001','003','COM_DEC','DEBITEUR','01'), ('CDCo','60211010001','002','INT_CRED','CREDITEUR','02');
+INSERT INTO arrete_naturepp_typecontrat VALUES ('CDCo','70101000001','001','01','DEBITEUR','01'),
+ ('CDCo','70101000001','003','02','DEBITEUR','01'), ('CDCo','60211010001','002','01','CREDITEUR','02');

@@ -103,7 +103,7 @@ object moteur_modules_Processing{
       .withColumnRenamed("filiale","ENTITE"),Seq("ENTITE"),"left","tc")
       .withColumn("PERIODE_PROD",
         when(col("TYPE_TAUX")==="F"||col("TYPE_TAUX")===""||col("TYPE_TAUX")==="N/A",
-          when(col("DT_DEB_CTR_COMPTABLE").isNotNull and col("DT_DEB_CTR_COMPTABLE")=!=""and col("DT_DEB_CTR_COMPTABLE")=!="N/A",col("DT_DEB_CTR_COMPTABLE"))
+          when(col("DT_DEB_CTR_COMPTABLE").isNotNull and col("DT_DEB_CTR_COMPTABLE").cast("string")=!=""and col("DT_DEB_CTR_COMPTABLE").cast("string")=!="N/A",col("DT_DEB_CTR_COMPTABLE"))
             .otherwise(when(col("CD_DEVISE_CPT_INTERNE")=!=col("dc_montant_1_tc")||col("CD_PDT_PILOTAGE")==="020103",col("DT_ARRETE"))
               .otherwise(concat(year(col("dt_arrete")).cast("string"),lit("-01-01")).cast("date"))))
           .when(col("TYPE_TAUX")==="V",when(add_months(col("DATE_REV_TAUX"),-12)<col("dt_arrete"),add_months(col("DATE_REV_TAUX"),-12))
@@ -352,7 +352,7 @@ object moteur_modules_Processing{
     // and the sentinel values tested here give 0.
     val emm_dat =
       when(col("DT_DEB_CTR_COMPTABLE").isNotNull && col("DT_DEB_CTR_COMPTABLE") =!= "1900-01-01"
-        && col("DT_ECHEANCE_INITIALE").isNotNull && col("DT_ECHEANCE_INITIALE") =!= "01/01/1900", when(
+        && col("DT_ECHEANCE_INITIALE").isNotNull && col("DT_ECHEANCE_INITIALE") =!= "1900-01-01", when(
         col("DT_DEB_CTR_COMPTABLE") >= to_date(lit(debutMoisArrete)),
         when(
           col("DT_ECHEANCE_INITIALE") >= to_date(lit(finMoisArrete)),
@@ -430,7 +430,7 @@ object moteur_modules_Processing{
         .withColumnRenamed("filiale","ENTITE"),Seq("ENTITE"),"left","TC")
       .withColumn("PERIODE_PROD",
         when(col("TYPE_TAUX")==="F"||col("TYPE_TAUX")===""||col("TYPE_TAUX")==="N/A",
-          when(col("DT_DEB_CTR_COMPTABLE").isNotNull and col("DT_DEB_CTR_COMPTABLE")=!=""and col("DT_DEB_CTR_COMPTABLE")=!="N/A",col("DT_DEB_CTR_COMPTABLE"))
+          when(col("DT_DEB_CTR_COMPTABLE").isNotNull and col("DT_DEB_CTR_COMPTABLE").cast("string")=!=""and col("DT_DEB_CTR_COMPTABLE").cast("string")=!="N/A",col("DT_DEB_CTR_COMPTABLE"))
             .otherwise(when(col("CD_DEVISE_CPT_INTERNE")=!=col("dc_montant_1_tc")||col("CD_PDT_PILOTAGE")==="020103",col("DT_ARRETE"))
               .otherwise(concat(year(col("dt_arrete")).cast("string"),lit("-01-01")).cast("date"))))
           .when(col("TYPE_TAUX")==="V",when(add_months(col("DATE_REV_TAUX"),-12)<col("dt_arrete"),add_months(col("DATE_REV_TAUX"),-12))
@@ -813,7 +813,7 @@ object moteur_modules_Processing{
       .withColumn("CD_PDT_PILOTAGE", lpad(col("CD_PDT_PILOTAGE"), 6, "0"))
       .withColumn("PERIODE_PROD",
         when(col("TYPE_TAUX")==="F"||col("TYPE_TAUX")===""||col("TYPE_TAUX")==="N/A",
-          when(col("DT_DEB_CTR_COMPTABLE").isNotNull and col("DT_DEB_CTR_COMPTABLE")=!=""and col("DT_DEB_CTR_COMPTABLE")=!="N/A",col("DT_DEB_CTR_COMPTABLE"))
+          when(col("DT_DEB_CTR_COMPTABLE").isNotNull and col("DT_DEB_CTR_COMPTABLE").cast("string")=!=""and col("DT_DEB_CTR_COMPTABLE").cast("string")=!="N/A",col("DT_DEB_CTR_COMPTABLE"))
             .otherwise(when(col("CD_DEVISE_CPT_INTERNE")=!=col("dc_montant_1_tc")||col("CD_PDT_PILOTAGE")==="020103",col("DT_ARRETE"))
               .otherwise(concat(year(col("dt_arrete")).cast("string"),lit("-01-01")).cast("date"))))
           .when(col("TYPE_TAUX")==="V",when(add_months(col("DATE_REV_TAUX"),-12)<col("dt_arrete"),add_months(col("DATE_REV_TAUX"),-12))

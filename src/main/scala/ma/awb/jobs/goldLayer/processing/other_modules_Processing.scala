@@ -91,7 +91,7 @@ object other_modules_Processing {
         /*************************** Périodicité de production **************************************************/
         .withColumn("PERIODE_PROD",
           when(col("TYPE_TAUX") === "F" || col("TYPE_TAUX") === "" || col("TYPE_TAUX") === "N/A",
-            when(col("DT_DEB_CTR_COMPTABLE").isNotNull && col("DT_DEB_CTR_COMPTABLE") =!= "", col("DT_DEB_CTR_COMPTABLE"))
+            when(col("DT_DEB_CTR_COMPTABLE").isNotNull && col("DT_DEB_CTR_COMPTABLE").cast("string") =!= "", col("DT_DEB_CTR_COMPTABLE"))
               .otherwise(
                 when(col("CD_DEVISE_CPT_INTERNE") =!= col("dc_montant_1_tc") || col("CD_PDT_PILOTAGE") === "020103", col("DT_ARRETE"))
                   .otherwise(concat(year(col("dt_arrete")).cast("string"), lit("-01-01")).cast("date"))
