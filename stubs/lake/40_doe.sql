@@ -1,0 +1,12 @@
+-- Stand-in for the bank's data lake: DOE (export domiciliations, in DOI's table filiale_sid_domiciliation) of CDCo, closing 2023-12-29.
+USE datalake;
+INSERT INTO filiale_sid_compte PARTITION (filiale='CDCo', partition_date='2023-12-29') VALUES
+ ('00101','504','72401000001','7240100000','','',700.00,DATE'2023-12-29'),
+ ('00101','504','00101009511','2511000000','C0002','',52000.00,DATE'2023-12-29'),
+ ('00101','504','00101009521','2511000000','C0001','',8000.00,DATE'2023-12-29');
+INSERT INTO filiale_sid_domiciliation VALUES
+ ('00101','DOE','2300601','00101009511','978','504',DATE'2023-10-10',DATE'2024-04-10',70000,DATE'2023-12-29','CDCo'),
+ ('00101','DOE','2300602','00101009521','504','504',DATE'2023-12-01',DATE'2024-03-01',25000,DATE'2023-12-29','CDCo');
+INSERT INTO filiale_sid_mouvement_comptable PARTITION (filiale='CDCo', partition_date='2023-12-29') VALUES
+ ('72401000001','DOE','00101','DOE2300601',DATE'2023-12-29','504','631','Commission domiciliation export',DATE'2023-12-08',DATE'2023-12-08',450.00,'C','DE000001','','00101009511','COMDOE','DOE0001','00101','1','504','MV002201'),
+ ('72401000001','DOE','00101','DOE2300602',DATE'2023-12-29','504','631','Commission domiciliation export',DATE'2023-12-15',DATE'2023-12-15',250.00,'C','DE000002','','00101009521','COMDOE','DOE0002','00101','1','504','MV002202');

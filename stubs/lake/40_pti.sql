@@ -1,0 +1,15 @@
+-- Stand-in for the bank's data lake: PTI (import documentary remittances, table filiale_sid_remdoc) of CDCo, closing 2023-12-29.
+-- The third movement refers to a PTE dossier, which PTI does not join.
+USE datalake;
+INSERT INTO filiale_sid_compte PARTITION (filiale='CDCo', partition_date='2023-12-29') VALUES
+ ('00101','504','72160100001','7216010000','','',1120.00,DATE'2023-12-29'),
+ ('00101','504','00101009311','2511000000','C0002','',41000.00,DATE'2023-12-29'),
+ ('00101','504','00101009321','9111000000','','00101009311',-45000.00,DATE'2023-12-29'),
+ ('00101','504','00101009331','9111000000','','',-20000.00,DATE'2023-12-29');
+INSERT INTO filiale_sid_remdoc VALUES
+ ('00101','RDI','2300421',NULL,'00101009311','504','00101009321',DATE'2023-11-28',DATE'2024-01-28',45000,'PTI','PTIMP',DATE'2023-12-15',DATE'2023-12-29','CDCo'),
+ ('00101','RDI','2300422',NULL,'00101009311','504','00101009331',DATE'2023-12-11',DATE'2024-03-11',20000,'PTI','PTIMP',NULL,DATE'2023-12-29','CDCo');
+INSERT INTO filiale_sid_mouvement_comptable PARTITION (filiale='CDCo', partition_date='2023-12-29') VALUES
+ ('72160100001','PTI','00101','RDI2300421',DATE'2023-12-29','504','641','Commission remise documentaire import',DATE'2023-12-15',DATE'2023-12-15',450.00,'C','PI000001','','00101009311','COMPTI','PTI0001','00101','1','504','MV002001'),
+ ('72160100001','PTI','00101','RDI2300422',DATE'2023-12-29','504','641','Commission remise documentaire import',DATE'2023-12-29',DATE'2023-12-29',400.00,'C','PI000002','','00101009311','COMPTI','PTI0002','00101','1','504','MV002002'),
+ ('72160100001','PTI','00101','RDE2300411',DATE'2023-12-29','504','641','Commission remise documentaire import',DATE'2023-12-29',DATE'2023-12-29',270.00,'C','PI000003','','00101009311','COMPTI','PTI0003','00101','1','504','MV002003');
