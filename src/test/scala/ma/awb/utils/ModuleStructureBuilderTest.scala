@@ -18,7 +18,7 @@ class ModuleStructureBuilderTest {
 
   @Test def everyModuleListsTheKeysInTheDeclaredOrder(): Unit = {
     val structs = ModuleStructureBuilder.generateStructMap("sl_config")
-    assertEquals(16, structs.size)
+    assertEquals(23, structs.size) // the 16 of allModules and BDC CDE DOE MCN PTE PTI SPF
     // DAT's files leave keys out and CTB layers group 2 over group 1: both still give every key, in order.
     for (m <- Seq("DAT", "CTB")) {
       assertEquals(contratKeys, structs(m).contratMap.keys.toList)
