@@ -11,9 +11,10 @@ for p in java.lang java.lang.invoke java.lang.reflect java.io java.net java.nio 
          sun.security.action sun.util.calendar; do
   FLAGS+=("--add-opens=java.base/$p=ALL-UNNAMED")
 done
-# Local Spark on small data: few shuffle partitions; and two adaptive-optimizer rules left out, whose
-# row-count estimate recurses through every join of the gold layer's deep plans and never ends.
-LOCAL_SPARK=(-Dspark.sql.shuffle.partitions=2
+# Local Spark on small data: few shuffle partitions, small memory pages (a gold-layer task holds dozens
+# of sorts at once); and two adaptive-optimizer rules left out, whose row-count estimate recurses
+# through every join of the gold layer's deep plans and never ends.
+LOCAL_SPARK=(-Dspark.sql.shuffle.partitions=2 -Dspark.buffer.pageSize=1m
   -Dspark.sql.adaptive.optimizer.excludedRules=org.apache.spark.sql.catalyst.optimizer.OptimizeOneRowPlan,org.apache.spark.sql.catalyst.optimizer.EliminateLimits)
 spark_java() {
   java "${FLAGS[@]}" -Dspark.master="local[*]" -Dspark.ui.enabled=false "${LOCAL_SPARK[@]}" \
