@@ -25,8 +25,11 @@ INSERT INTO table_produitspardefaut VALUES ('ARR','020101'), ('ASS','030101'), (
  ('MAD','030101'), ('MON','030101'), ('PER','030101'), ('RPT','030101'), ('TRF','030101'), ('VRT','030101');
 INSERT INTO duration_pardefaut VALUES ('20101','Depots a vue','RESVUE','720'), ('10101','Decouverts en compte','CRECT','90'),
  ('20301','Depots a terme','RESTERME','180');
--- TCI grid of the December 2023 closing: one product line, one all-'Tous' line, by production month
+-- TCI grid of the December 2023 closing: one product line, one all-'Tous' line, by production month;
+-- the grid holds every entity's lines (CDSn's too)
 INSERT INTO table_tci VALUES
+ ('CDSn','2023','12','2023','9','504','Tous','Tous','Tous','0','99999','TF','0','2,80%'),
+ ('CDSn','2023','12','2023','1','504','Tous','Tous','Tous','0','99999','TF','0','2,70%'),
  ('CDCo','2023','12','2023','12','504','20301','Tous','Tous','0','99999','TF','0','3,10%'),
  ('CDCo','2023','12','2023','9','504','Tous','Tous','Tous','0','99999','TF','0','2,95%'),
  ('CDCo','2023','12','2023','3','504','10201','Tous','Tous','0','99999','TF','0','3,40%'),

@@ -566,6 +566,7 @@ object CplProcessing {
       broadcast_tci_table,
       expr(
         """
+    ENTITE = filiale1 AND
     CAST(year AS STRING) = annee_arrete AND
      CAST(month AS STRING) = mois_arrete AND
      CAST(YEAR(PERIODE_PROD_TCI) AS STRING) = annee_prod AND
@@ -594,6 +595,7 @@ object CplProcessing {
       broadcast_tci_table,
       expr(
         """
+     ENTITE = filiale1 AND
      CAST(year AS STRING) = annee_arrete AND
      CAST(month AS STRING) = mois_arrete AND
      CAST(YEAR(PERIODE_PROD_TCI) AS STRING) = annee_prod AND
@@ -623,6 +625,7 @@ object CplProcessing {
       broadcast_tci_table,
       expr(
         """
+         ENTITE = filiale1 AND
          CAST(year AS STRING) = annee_arrete AND
      CAST(month AS STRING) = mois_arrete AND
      CAST(YEAR(PERIODE_PROD_TCI) AS STRING) = annee_prod AND

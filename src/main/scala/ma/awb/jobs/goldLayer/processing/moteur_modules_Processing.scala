@@ -179,6 +179,7 @@ object moteur_modules_Processing{
   val joinedBySubFamily = unmatchedProduct.join(
        broadcast_tci_table,
        expr("""
+    ENTITE = filiale1 AND
     CAST(year AS STRING) = annee_arrete AND
      CAST(month AS STRING) = mois_arrete AND
      CAST(YEAR(PERIODE_PROD_TCI) AS STRING) = annee_prod AND
@@ -197,6 +198,7 @@ object moteur_modules_Processing{
   val joinedByFamily = unmatchedSubFamily.join(
        broadcast_tci_table,
        expr("""
+     ENTITE = filiale1 AND
      CAST(year AS STRING) = annee_arrete AND
      CAST(month AS STRING) = mois_arrete AND
      CAST(YEAR(PERIODE_PROD_TCI) AS STRING) = annee_prod AND
@@ -221,6 +223,7 @@ object moteur_modules_Processing{
   val joinedByAllTous = unmatchedFamily.join(
        broadcast_tci_table,
        expr("""
+         ENTITE = filiale1 AND
          CAST(year AS STRING) = annee_arrete AND
      CAST(month AS STRING) = mois_arrete AND
      CAST(YEAR(PERIODE_PROD_TCI) AS STRING) = annee_prod AND
@@ -493,6 +496,7 @@ object moteur_modules_Processing{
     val joinedBySubFamily = unmatchedProduct.join(
       broadcast_tci_table,
       expr("""
+    ENTITE = filiale1 AND
     CAST(year AS STRING) = annee_arrete AND
      CAST(month AS STRING) = mois_arrete AND
      CAST(YEAR(PERIODE_PROD_TCI) AS STRING) = annee_prod AND
@@ -513,6 +517,7 @@ object moteur_modules_Processing{
     val joinedByFamily = unmatchedSubFamily.join(
       broadcast_tci_table,
       expr("""
+     ENTITE = filiale1 AND
      CAST(year AS STRING) = annee_arrete AND
      CAST(month AS STRING) = mois_arrete AND
      CAST(YEAR(PERIODE_PROD_TCI) AS STRING) = annee_prod AND
@@ -532,6 +537,7 @@ object moteur_modules_Processing{
     val joinedByAllTous = unmatchedFamily.join(
       broadcast_tci_table,
       expr("""
+         ENTITE = filiale1 AND
          CAST(year AS STRING) = annee_arrete AND
      CAST(month AS STRING) = mois_arrete AND
      CAST(YEAR(PERIODE_PROD_TCI) AS STRING) = annee_prod AND
@@ -875,6 +881,7 @@ object moteur_modules_Processing{
     val joinedBySubFamily = unmatchedProduct.join(
       broadcast_tci_table,
       expr("""
+    ENTITE = filiale1 AND
     CAST(year AS STRING) = annee_arrete AND
      CAST(month AS STRING) = mois_arrete AND
      CAST(YEAR(PERIODE_PROD_TCI) AS STRING) = annee_prod AND
@@ -893,6 +900,7 @@ object moteur_modules_Processing{
     val joinedByFamily = unmatchedSubFamily.join(
       broadcast_tci_table,
       expr("""
+     ENTITE = filiale1 AND
      CAST(year AS STRING) = annee_arrete AND
      CAST(month AS STRING) = mois_arrete AND
      CAST(YEAR(PERIODE_PROD_TCI) AS STRING) = annee_prod AND
@@ -912,6 +920,7 @@ object moteur_modules_Processing{
     val joinedByAllTous = unmatchedFamily.join(
       broadcast_tci_table,
       expr("""
+         ENTITE = filiale1 AND
          CAST(year AS STRING) = annee_arrete AND
      CAST(month AS STRING) = mois_arrete AND
      CAST(YEAR(PERIODE_PROD_TCI) AS STRING) = annee_prod AND
