@@ -40,6 +40,8 @@ class EngineProcessingFluxesTest {
     // D1: 500000 placed on 11 December, live 21 of 31 days; D2 runs through the month
     near(500000.0 * 21 / 31, "00101DAT2300101", "ENC_MOY_MENS")
     near(100000, "00101DAT2300087", "ENC_MOY_MENS")
+    // D3's maturity holds the sentinel 1900-01-01: no average
+    near(0, "00101DAT2300064", "ENC_MOY_MENS")
     // D1 produced in 12/2023: product 020301's line; D2 in 9/2023: only the all-'Tous' line
     assertEquals("3,10%", text("00101DAT2300101", "TCI"))
     assertEquals("2,95%", text("00101DAT2300087", "TCI"))
