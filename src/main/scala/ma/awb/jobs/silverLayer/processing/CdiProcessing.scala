@@ -26,7 +26,7 @@ object CdiProcessing extends ModuleSLProcessing {
       .joinRename(
         moduleTables.moduleTable
           .filter(col("ch_statut_reglement") === "VA" || col("ch_statut_reglement") === "FO")
-          .withColumnRenamed("ch_numero_dossier", "ch_reference_dossier")
+          .withColumn("ch_reference_dossier", concat(col("ch_type_credoc"), col("ch_numero_dossier")))
           .select("ch_reference_dossier", "ch_code_agence", "dt_execution_reglement", "dc_montant_reglement")
           .groupBy("ch_reference_dossier", "ch_code_agence")
           .agg(max("dt_execution_reglement").as("dt_execution_reglement"),
