@@ -1,5 +1,6 @@
 -- Stand-in for the bank's data lake: ARR (current-account closing) of CDCo, December 2023. Each interest
 -- posting has its P&L leg (target chapter) and its customer leg, same piece; operation 001 debit, 002 credit interest.
+-- AR000004 (account 00101000111, closed in December: no account or balance row) has no origin currency.
 USE datalake;
 INSERT INTO filiale_sid_compte PARTITION (filiale='CDCo', partition_date='2023-12-29') VALUES
  ('00101','504','70101000001','7010100000','','',8420.35,DATE'2023-12-29'),
@@ -15,7 +16,9 @@ INSERT INTO filiale_sid_mouvement_comptable PARTITION (filiale='CDCo', partition
  ('60211010001','ARR','00101','ARR202312',DATE'2023-12-29','504','002','Interets crediteurs decembre',DATE'2023-12-29',DATE'2023-12-29',231.25,'D','AR000002','','00101000021','ARRCPT','ARR0002','00101','1','504','MV000303'),
  ('00101000021','ARR','00101','AC00101000021',DATE'2023-12-29','504','002','Interets crediteurs decembre',DATE'2023-12-29',DATE'2023-12-29',231.25,'C','AR000002','','60211010001','ARRCPT','ARR0002','00101','2','504','MV000304'),
  ('60211010001','ARR','00101','ARR202312',DATE'2023-12-29','504','002','Interets crediteurs decembre',DATE'2023-12-29',DATE'2023-12-29',50.00,'D','AR000003','','00101000101','ARRCPT','ARR0003','00101','1','504','MV000305'),
- ('00101000101','ARR','00101','AC00101000101',DATE'2023-12-29','504','002','Interets crediteurs decembre',DATE'2023-12-29',DATE'2023-12-29',50.00,'C','AR000003','','60211010001','ARRCPT','ARR0003','00101','2','504','MV000306');
+ ('00101000101','ARR','00101','AC00101000101',DATE'2023-12-29','504','002','Interets crediteurs decembre',DATE'2023-12-29',DATE'2023-12-29',50.00,'C','AR000003','','60211010001','ARRCPT','ARR0003','00101','2','504','MV000306'),
+ ('60211010001','ARR','00101','ARR202312',DATE'2023-12-29','504','002','Interets crediteurs decembre',DATE'2023-12-29',DATE'2023-12-29',4.10,'D','AR000004','','00101000111','ARRCPT','ARR0004','00101','1','','MV000307'),
+ ('00101000111','ARR','00101','AC00101000111',DATE'2023-12-29','504','002','Interets crediteurs decembre',DATE'2023-12-29',DATE'2023-12-29',4.10,'C','AR000004','','60211010001','ARRCPT','ARR0004','00101','2','','MV000308');
 -- 00101000101 on the netted P-A chapter: cumuls -310000 debit and 1550000 credit, net 40000 a day
 INSERT INTO filiale_sid_solde_compte VALUES
  (DATE'2023-12-29','CDCo','504','00101000101','00101','2521000000',-310000.00,1550000.00,40000.00);

@@ -38,7 +38,7 @@ class ArrModuleFlux(dao:HiveIO,
         .withColumnRenamed("ch_code_devise","ch_code_la_devise_origine_la_transaction")
       ,Seq("dt_comptable","ch_code_la_devise_origine_la_transaction"),"left"
     )
-    .withColumn("cours_dev",when(col("ch_code_la_devise_origine_la_transaction").isNotNull, (col("dc_cours_vente") + col("dc_cours_achat")) / 2).otherwise(lit("1")))
+    .withColumn("cours_dev",when(col("ch_code_la_devise_origine_la_transaction").isNotNull && col("ch_code_la_devise_origine_la_transaction") =!= "", (col("dc_cours_vente") + col("dc_cours_achat")) / 2).otherwise(lit("1")))
     .withColumn("montant_signe",when(col("ch_sens_mvt") === "D", concat(lit("-"), col("dc_montant_mvt").cast(StringType))).otherwise(concat(lit("+"), col("dc_montant_mvt").cast(StringType))))
 
   // Matches the arrete's whole month and year, not one exact date.
