@@ -26,10 +26,10 @@ object DateUtils {
     }
   }
 
-  // Goes back 30 days from the first day of the current month
+  // Goes back one month from the first day of the current month
   def firstDayOfPreviousMonth(today: LocalDate = LocalDate.now()): LocalDate = {
     val firstOfThisMonth = today.withDayOfMonth(1) // Get the first day of the current month
-    firstOfThisMonth.minusDays(30)
+    firstOfThisMonth.minusMonths(1)
   }
 
 

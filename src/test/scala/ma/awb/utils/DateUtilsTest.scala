@@ -18,6 +18,9 @@ class DateUtilsTest {
     // 2023-12-31 is a Sunday.
     assertEquals(LocalDate.of(2023, 12, 29), DateUtils.lastBusinessDayOfPreviousMonth(LocalDate.of(2024, 1, 10)))
 
-  @Test def firstDayOfPreviousMonthIsTheFirstOfTheMonthLessThirtyDays(): Unit =
-    assertEquals(LocalDate.of(2024, 1, 31), DateUtils.firstDayOfPreviousMonth(LocalDate.of(2024, 3, 20)))
+  @Test def firstDayOfPreviousMonthIsTheFirstOfThePreviousMonthWhateverItsLength(): Unit = {
+    // February 2024 has 29 days, December 2023 31
+    assertEquals(LocalDate.of(2024, 2, 1), DateUtils.firstDayOfPreviousMonth(LocalDate.of(2024, 3, 20)))
+    assertEquals(LocalDate.of(2023, 12, 1), DateUtils.firstDayOfPreviousMonth(LocalDate.of(2024, 1, 10)))
+  }
 }
