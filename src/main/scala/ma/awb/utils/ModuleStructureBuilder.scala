@@ -291,7 +291,7 @@ object ModuleStructureBuilder extends Logging {
           code_module = metadata.getOrElse("code_module", "").toString
           table_gestion = metadata.getOrElse("table_gestion", "N").toString == "O"
           gestion_par_nature = metadata.getOrElse("gest_conditionelle", "N").toString
-          num_groupes = Try(metadata.getOrElse("num_groupes", "0").toString.trim.toInt).getOrElse(0)
+          num_groupes = Try(metadata.getOrElse("num_groupes", "0").toString.trim.toDouble.toInt).getOrElse(0)
           col_gest = metadata.getOrElse("col_gest", "").toString.trim
           // Group natures are whitespace-separated. "A B" gives Seq("A", "B"), and an absent value
           // gives Seq("").

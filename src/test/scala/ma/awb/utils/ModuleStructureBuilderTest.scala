@@ -49,4 +49,15 @@ class ModuleStructureBuilderTest {
     val typePp = ModuleStructureBuilder.generateStructMap("sl_test")("X").evenementMap("TYPE_PP")
     assertEquals(List("1", "1", "1"), Seq("A", "B", "C").toDF("n").select(typePp).as[String].collect().toList)
   }
+
+  @Test def aGroupCountWrittenAsAJsonNumberAppliesItsGroups(): Unit = {
+    val dir = Paths.get(getClass.getResource("/").toURI).resolve("sl_num/Y")
+    Files.createDirectories(dir)
+    Files.write(dir.resolve("Y_metadata.json"),
+      """{"metadata":{"gest_conditionelle":"O","num_groupes":2,"col_gest":"n","groupe_1":"A","groupe_2":"B"}}""".getBytes)
+    for (g <- Seq("1", "2")) Files.write(dir.resolve(s"struct_Y_ng${g}_evenement.json"),
+      s"""{"TYPE_PP":{"type_remplissage":"LIT","jointure":"","champ_source":"$g","gest_conditionelle":"N"}}""".getBytes)
+    val typePp = ModuleStructureBuilder.generateStructMap("sl_num")("Y").evenementMap("TYPE_PP")
+    assertEquals(List("1", "2"), Seq("A", "B").toDF("n").select(typePp).as[String].collect().toList)
+  }
 }
