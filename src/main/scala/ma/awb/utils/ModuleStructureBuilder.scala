@@ -151,9 +151,9 @@ object ModuleStructureBuilder extends Logging {
     }
     val updatedStruct = jsonMap.foldLeft(baseGroupeStruct) {
       case (mergedStruct, (key, jsonColumn)) =>
-        // mergedStruct(key) throws for a key that is not in the base map, so group files may only
-        // use keys from orderedKeys.
-        mergedStruct.updated(key, when(col(colGest).isin(naturegroup: _*), jsonColumn).otherwise(mergedStruct(key)))
+        // A key that is not in the base map (all of them when the group-1 file is missing or
+        // invalid) falls back to null, as in the rebuild below, which also drops keys outside orderedKeys.
+        mergedStruct.updated(key, when(col(colGest).isin(naturegroup: _*), jsonColumn).otherwise(mergedStruct.getOrElse(key, lit(null))))
     }
     val orderedJsonData: ListMap[String, Column] = updatedStruct match {
       case map: Map[String, Column] =>
