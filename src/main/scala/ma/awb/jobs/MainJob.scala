@@ -43,10 +43,10 @@ object MainJob extends Logging {
     // Each flux feeds both the engine step and the evenement union below; persisting avoids
     // computing it twice.
     processedSLFluxes.values.foreach(_.values.foreach(_.persist()))
-    val InitUfFlux = new InitUfFlux(dao, Litterals.targetFiliale, Config.dateArrete)
-    val Initengflux = new InitEngFlux(dao, Litterals.targetFiliale, Config.dateArrete)
+    val initUfFlux = new InitUfFlux(dao, Litterals.targetFiliale, Config.dateArrete)
+    val initEngFlux = new InitEngFlux(dao, Litterals.targetFiliale, Config.dateArrete)
     val engineFluxes = EngineProcessingFluxes.generate(dao,
-      processedSLFluxes, InitUfFlux, Initengflux)
+      processedSLFluxes, initUfFlux, initEngFlux)
     dao.saveIntoHiveTable(engineFluxes, Config.outDbName, "rentabilite_filiale_contrat_zem")
 
     //Extract the evenement for Consequence computation
