@@ -15,7 +15,7 @@ object MainJob extends Logging {
     .config("mapreduce.input.fileinputformat.input.dir.recursive", "true")
     .config("spark.sql.adaptive.enabled", "true")
     .config("spark.sql.adaptive.optimizerEnabled", "true")
-    .config("spark.sql.optimizer.dynamicPartitionPruning", "true")
+    .config("spark.sql.optimizer.dynamicPartitionPruning.enabled", "true")
     .config("spark.sql.adaptive.coalescePartitions.enabled", "true")
     .config("spark.sql.adaptive.advisoryPartitionSizeInBytes", "64MB")
     .config("spark.sql.adaptive.join.enabled", "true")
