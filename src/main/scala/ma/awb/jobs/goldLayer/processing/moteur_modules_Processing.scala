@@ -142,13 +142,12 @@ object moteur_modules_Processing{
 
   /**
    * The same TCI grid is joined up to four times with ever coarser keys. The first level uses the
-   * exact product and entity. The second uses product 'Tous' with the row's sub-family, the third
-   * adds sub-family 'Tous' with its family, and the fourth has 'Tous' on all three. From the
-   * second level on, ENTITE is not part of the key. Every level also requires the arrete year and
-   * month, the year and month of PERIODE_PROD_TCI, the currency, TYPE_TAUX and FLAG_IMPAYE, with
-   * DURATION_MOY inside the inclusive band. Years and months are cast to strings, so month 3 must
-   * appear as "3" in the grid, not "03". TCI keeps the grid value only for flag "2"; otherwise, or
-   * with no match, it is the string "0".
+   * exact product. The second uses product 'Tous' with the row's sub-family, the third adds
+   * sub-family 'Tous' with its family, and the fourth has 'Tous' on all three. Every level also
+   * requires the entity, the arrete year and month, the year and month of PERIODE_PROD_TCI, the
+   * currency, TYPE_TAUX and FLAG_IMPAYE, with DURATION_MOY inside the inclusive band. Years and
+   * months are cast to strings, so month 3 must appear as "3" in the grid, not "03". TCI keeps the
+   * grid value only for flag "2"; otherwise, or with no match, it is the string "0".
    */
   val broadcast_tci_table = initengflux.tciTable
 
