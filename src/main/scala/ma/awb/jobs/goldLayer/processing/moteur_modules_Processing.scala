@@ -6,7 +6,7 @@ import ma.awb.jobs.silverLayer.dto.InitUfFlux
 import org.apache.spark.sql.expressions.Window
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.{DataFrame, Row}
-import org.apache.spark.sql.functions.{to_date, _}
+import org.apache.spark.sql.functions._
 import ma.awb.jobs.MainJob.spark
 import ma.awb.jobs.MainJob.spark.implicits._
 
@@ -94,7 +94,7 @@ object moteur_modules_Processing{
             when(col("produit_de_pilotage_dura_cd").isNotNull,
               col("duration_par_defaut_en_nb_de_jours_dura_cd").cast("double")
             ).when(col("produit_de_pilotage_dura_cd").isNull and col("duration_par_defaut_en_nb_de_jours_dura_sf").isNotNull,
-              col("duration_par_defaut_en_nb_de_jours_dura_sf_cleaned").cast("double")
+              col("duration_par_defaut_en_nb_de_jours_dura_sf_cleaned")
             ).otherwise(0)
           )
         ).otherwise(0)
@@ -423,7 +423,7 @@ object moteur_modules_Processing{
             when(col("produit_de_pilotage_dura_cd").isNotNull,
               col("duration_par_defaut_en_nb_de_jours_dura_cd").cast("double")
             ).when(col("produit_de_pilotage_dura_cd").isNull and col("duration_par_defaut_en_nb_de_jours_dura_sf").isNotNull,
-              col("duration_par_defaut_en_nb_de_jours_dura_sf_cleaned").cast("double")
+              col("duration_par_defaut_en_nb_de_jours_dura_sf_cleaned")
             ).otherwise(0)
           )
         ).otherwise(0)
@@ -807,7 +807,7 @@ object moteur_modules_Processing{
             when(col("produit_de_pilotage_dura_cd").isNotNull,
               col("duration_par_defaut_en_nb_de_jours_dura_cd").cast("double")
             ).when(col("produit_de_pilotage_dura_cd").isNull and col("duration_par_defaut_en_nb_de_jours_dura_sf").isNotNull,
-              col("duration_par_defaut_en_nb_de_jours_dura_sf_cleaned").cast("double")
+              col("duration_par_defaut_en_nb_de_jours_dura_sf_cleaned")
             ).otherwise(0)
           )
         ).otherwise(0)
@@ -1100,7 +1100,7 @@ object moteur_modules_Processing{
       "EMM_RO",
       when(
         col("FLAG_RO") =!= "0" && col("FLAG_RO") =!= "" && col("int_mensuel_ro_resob") =!= "0",
-        (col("TAUX_RO_CLEANED") * abs(col("ENC_MOY_MENS")) * col("montant_reserve_obligatoire_ml_devises_cleaned").cast("double")) /
+        (col("TAUX_RO_CLEANED") * abs(col("ENC_MOY_MENS")) * col("montant_reserve_obligatoire_ml_devises_cleaned")) /
           sum(
             when(
               col("FLAG_RO") =!= "0" && col("FLAG_RO") =!= "",
@@ -1132,7 +1132,7 @@ object moteur_modules_Processing{
       "ENC_MOY_MENS",
       when(
         col("CD_PDT_PILOTAGE") === "170104", // Condition sur CD_PDT_PILOTAGE
-        col("ENC_MOY_MENS") - col("montant_reserve_obligatoire_ml_devises_cleaned").cast("double") // Nouvelle formule
+        col("ENC_MOY_MENS") - col("montant_reserve_obligatoire_ml_devises_cleaned") // Nouvelle formule
       ).otherwise(col("ENC_MOY_MENS")) // Valeur par défaut inchangée
     )
       .withColumn(
@@ -1168,7 +1168,7 @@ object moteur_modules_Processing{
         "FCG",
         when(
           col("FLAG_FCG") =!= "0",
-          (col("TAUX_FCG_CLEANED") * abs(col("ENC_MOY_MENS")) * col("montant_mensuel_fcg_ml_devises_cleaned").cast("double")) /
+          (col("TAUX_FCG_CLEANED") * abs(col("ENC_MOY_MENS")) * col("montant_mensuel_fcg_ml_devises_cleaned")) /
             sum(abs(col("ENC_MOY_MENS")) * col("TAUX_FCG_CLEANED")).over()).otherwise(0)).withColumn("FCG", when(abs(col("FCG")) < lit(1e-10), lit(0)).otherwise(col("FCG")))
 //Transfert Interne
 
