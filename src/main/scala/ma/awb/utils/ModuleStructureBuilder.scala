@@ -155,14 +155,8 @@ object ModuleStructureBuilder extends Logging {
         // invalid) falls back to null, as in the rebuild below, which also drops keys outside orderedKeys.
         mergedStruct.updated(key, when(col(colGest).isin(naturegroup: _*), jsonColumn).otherwise(mergedStruct.getOrElse(key, lit(null))))
     }
-    val orderedJsonData: ListMap[String, Column] = updatedStruct match {
-      case map: Map[String, Column] =>
-        // Parsed JSON maps do not keep file order, so the result is rebuilt in orderedKeys order.
-        ListMap(orderedKeys.map(key => key -> map.getOrElse(key, lit(null))): _*)
-      case _ =>
-        ListMap.empty
-    }
-    orderedJsonData
+    // Parsed JSON maps do not keep file order, so the result is rebuilt in orderedKeys order.
+    ListMap(orderedKeys.map(key => key -> updatedStruct.getOrElse(key, lit(null))): _*)
   }
 
   /**
@@ -171,18 +165,17 @@ object ModuleStructureBuilder extends Logging {
    */
   private def getModuleStructure(input_file: String, orderedKeys: List[String], colGest: String, naturegroup: Seq[String] = Nil): ListMap[String, Column] = {
     val json_data = parseJson(input_file)
-    val orderedJsonData: ListMap[String, Column] = json_data match {
+    json_data match {
       case Some(json: Map[String, Any]) =>
         def jsonToCondColumn(json: Map[String, Any], colGest: String, naturegroup: Seq[String]): Column = {
           // A conditional field uses when without otherwise, so rows outside the group get null.
           // With the default empty naturegroup such a field is null on every row.
           val gestion_conditionelle = json("gest_conditionelle").toString == "O"
-          val remplissage = if (gestion_conditionelle) {
+          if (gestion_conditionelle) {
             when(col(colGest).isin(naturegroup: _*), jsonToColumn(json))
           } else {
             jsonToColumn(json)
           }
-          remplissage
         }
 
         ListMap(orderedKeys.map { key =>
@@ -191,7 +184,6 @@ object ModuleStructureBuilder extends Logging {
       case _ =>
         ListMap.empty
     }
-    orderedJsonData
   }
 
   def generateStructMap(structuresDir: String): Map[String, ModuleBaseMap] = {
