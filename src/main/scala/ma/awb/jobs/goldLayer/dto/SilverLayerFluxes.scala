@@ -15,9 +15,4 @@ abstract class SilverLayerFluxes(processedSLFluxes:Map[String, Map[String, DataF
   val moduleFlux_contrat:DataFrame = processedSLFluxes(moduleName)("contrat")
   val moduleFlux_evenement:DataFrame = processedSLFluxes(moduleName)("evenement")
 
-  Map(
-    "contrat" -> moduleFlux_contrat,
-    "evenement" -> moduleFlux_evenement
-  )
-
 }
