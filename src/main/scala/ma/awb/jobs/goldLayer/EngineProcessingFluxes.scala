@@ -79,9 +79,7 @@ object EngineProcessingFluxes {
     // cpl is derived from the merged dat and cdt rows.
     val cpl_df = process_cpl(dao, goldlayerdf, targetUnitaryFluxes, engineParamTables, initUfFlux, Solde_compte_Df)
 
-    val moteur_df = process_moteur(cdt_df, arr_df, dat_df, cpl_df, others, initEngFlux)
-
-    moteur_df
+    process_moteur(cdt_df, arr_df, dat_df, cpl_df, others, initEngFlux)
 
   }
 

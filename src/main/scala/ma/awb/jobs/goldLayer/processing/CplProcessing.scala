@@ -82,7 +82,6 @@ object CplProcessing {
     val duration_par_def2 = initengflux.durationParDef2Table
     val reseobl = initengflux.reseoblTable
     val prhistotci = initengflux.prhistotciTable
-    val tci = initengflux.tciTable
 
     val compte_co_Referentiel_pilotage = inituflux.compteTable
     val client_sg_Referentiel_pilotage = inituflux.clientTable
@@ -535,7 +534,7 @@ object CplProcessing {
              when(col("FLAG_IMPAYE").isNull || col("FLAG_IMPAYE") === "" || col("FLAG_IMPAYE") === "NULL", lit("0")).otherwise(col("FLAG_IMPAYE"))) 
 
     // TCI lookup falls back from product, to sub-family, to family, then to the 'Tous' rows
-    val broadcast_tci_table = tci
+    val broadcast_tci_table = initengflux.tciTable
     val joinedByProduct = CPL_union_DF.join(
       broadcast_tci_table,
       expr("""

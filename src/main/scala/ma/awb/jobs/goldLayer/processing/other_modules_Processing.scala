@@ -37,8 +37,7 @@ object other_modules_Processing {
     // flag_duration "1", so 730 days gives 365. When the maturity is "N/A", the duration falls
     // back to the pilotage-product default, then the sub-family default, then 0. PERIODE_PROD is
     // null for any TYPE_TAUX other than F, V, "" or "N/A".
-    val Others_DF =
-      contrats_unified
+    contrats_unified
         /********************************** Les nomenclatures spécifiques ***********************************/
         .joinRename(initengflux.chapitresComptablesTable
           .withColumnRenamed("filiale", "ENTITE")
@@ -114,8 +113,6 @@ object other_modules_Processing {
             col("PERIODE_PROD"),
           ): _*
         ).distinct
-
-    Others_DF
   }
 
 }

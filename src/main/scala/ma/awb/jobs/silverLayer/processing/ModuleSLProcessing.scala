@@ -47,7 +47,7 @@ abstract class ModuleSLProcessing {
     moduleFluxMap.foldLeft(completeData)(
       (data, columnMapping) =>{
         if(!data.columns.contains(columnMapping._1))
-          data.withColumn(columnMapping._1.toString, columnMapping._2)
+          data.withColumn(columnMapping._1, columnMapping._2)
         else data
       })
 
