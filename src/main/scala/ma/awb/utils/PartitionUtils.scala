@@ -19,10 +19,10 @@ object PartitionUtils {
       .option("basePath",        getTablePath(spark, env, table))
       .orc(s"${getTablePath(spark, env, table)}/filiale=$filiale/partition_date=$maxDate")
   }
-  def readPartitionedTableByFilialeByDate(spark: SparkSession, env: String, table: String, filiale: String, dates: LocalDate): DataFrame = {
+  def readPartitionedTableByFilialeByDate(spark: SparkSession, env: String, table: String, filiale: String, date: LocalDate): DataFrame = {
     spark.read.schema(inferTableSchema(spark, env, table))
       .option("basePath",        getTablePath(spark, env, table))
-      .orc(s"${getTablePath(spark, env, table)}/filiale=$filiale/partition_date=$dates")
+      .orc(s"${getTablePath(spark, env, table)}/filiale=$filiale/partition_date=$date")
   }
 
   def readPartitionedTable(spark: SparkSession, env: String, table: String): DataFrame = {
