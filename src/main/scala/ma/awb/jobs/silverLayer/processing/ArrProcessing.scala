@@ -27,7 +27,7 @@ object ArrProcessing extends ModuleSLProcessing {
                             ): ModuleFlux = new ArrModuleFlux(dao, initTables, filiale, dateArrete)
 
   override def process(moduleTables: ModuleFlux, initTables: InitUfFlux): DataFrame = {
-    // The cast throws ClassCastException unless the flux came from getModuleFlux below, which
+    // The cast throws ClassCastException unless the flux came from getModuleFlux above, which
     // always builds an ArrModuleFlux.
     val arrModuleTables = moduleTables.asInstanceOf[ArrModuleFlux]
     // Every join here is left, so each movement row is kept; a key that matches several lookup
