@@ -46,11 +46,11 @@ object Litterals {
   var extractedStructuresMap: Map[String, ModuleBaseMap] = Map()
 
   // Subsidiary names
-  val filCdcoName = "CDCo"
   /**
    * These names are the keys of targetChCmptMap. They must stay above that map, or it would be
    * built with null keys.
    */
+  val filCdcoName = "CDCo"
   val filUgbName = "UGB"
   val filScbName = "SCB"
   val filSibName = "SIB"
@@ -506,11 +506,11 @@ object Litterals {
   )
 
   // Common data source keys
-  val mvtComptable_ds = "MVT"
   /**
    * These codes are the keys of commonDataSource. They must stay declared above it, or it would be
    * built with null keys.
    */
+  val mvtComptable_ds = "MVT"
   val compte_ds = "CPT"
   val client_ds = "CLT"
   val segmentation_ds = "SEG"
@@ -520,11 +520,11 @@ object Litterals {
   val nomenclature_ds = "NMN"
 
   // Modules keys
-  val dat_module = "DAT"
   /**
    * These codes are the keys of moduleDataSource. Like the data source keys, they must stay
    * declared above it, or it would be built with null keys.
    */
+  val dat_module = "DAT"
   val cau_module = "CAU"
   val cdt_module = "CDT"
   val bdc_module = "BDC"
